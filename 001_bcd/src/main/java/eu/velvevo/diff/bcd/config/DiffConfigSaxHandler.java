@@ -104,8 +104,8 @@ public class DiffConfigSaxHandler extends FragmentSaxHandlerBase {
 
     /** Returns the current container context */
     public ISchemaContainer getContainer() {
-      // The innermost open bag/seq/alt, or the schema itself when none has been opened.
-      if (fContainerStack != null)
+      // The innermost open bag/seq/alt, or the schema itself when none is open.
+      if (fContainerStack != null && !fContainerStack.isEmpty())
         return fContainerStack.get(fContainerStack.size() - 1);
       else
         return getOrCreateSchema();

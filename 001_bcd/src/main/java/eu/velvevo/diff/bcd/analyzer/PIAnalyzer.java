@@ -1,0 +1,21 @@
+package eu.velvevo.diff.bcd.analyzer;
+
+import eu.velvevo.diff.bcd.api.IDiffContext;
+import eu.velvevo.diff.tree.api.IDiffBNode;
+import eu.velvevo.diff.tree.api.IDiffCNode;
+
+/**
+ * Compare deux processing instructions de même cible comme {@link SimpleTextAnalyzer}.
+ */
+public class PIAnalyzer extends SimpleTextAnalyzer {
+
+  @Override
+  public boolean isSimilComputable(IDiffBNode pBase, IDiffCNode pCandidate, IDiffContext.IDiffContextInternal pContext) {
+    return super.isSimilComputable(pBase, pCandidate, pContext) && pCandidate.getLName() == pBase.getLName();
+  }
+
+  @Override
+  protected short getNodeType() {
+    return 7;
+  }
+}

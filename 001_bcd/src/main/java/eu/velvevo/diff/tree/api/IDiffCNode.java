@@ -1,0 +1,7 @@
+package eu.velvevo.diff.tree.api;
+
+/**
+ * Un noeud de l'arbre candidat (C).
+ */
+public interface IDiffCNode extends IDiffNode {
+}

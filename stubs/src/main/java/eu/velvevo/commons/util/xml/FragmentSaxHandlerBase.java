@@ -1,0 +1,77 @@
+/*
+ * Small working replacement of the maker's commons library, written from this project's calls
+ * only.
+ */
+package eu.velvevo.commons.util.xml;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Base of fragment handlers: counts the depth, hands start and end tags to the x-methods and gives
+ * control back to the parent handler at the end tag of the element that owns the fragment.
+ */
+public class FragmentSaxHandlerBase extends DefaultHandler implements IFragmentSaxHandler {
+
+  protected XMLReader fReader;
+
+  protected ContentHandler fParent;
+
+  protected int fDepth;
+
+  @Override
+  public void initSaxHandlerForChildren(XMLReader pReader) {
+    fReader = pReader;
+    fParent = pReader.getContentHandler();
+    fDepth = 0;
+    pReader.setContentHandler(this);
+  }
+
+  @Override
+  public void startElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws SAXException {
+    fDepth++;
+    try {
+      xStartElement(pUri, pLocalName, pQName, pAttributes);
+    } catch (SAXException | RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new SAXException(e);
+    }
+  }
+
+  @Override
+  public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
+    if (fDepth == 0) {
+      if (fParent != null) {
+        fReader.setContentHandler(fParent);
+        fParent.endElement(pUri, pLocalName, pQName);
+      }
+      return;
+    }
+    fDepth--;
+    try {
+      xEndElement(pUri, pLocalName, pQName);
+    } catch (SAXException | RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new SAXException(e);
+    }
+  }
+
+  /** Handles a start tag; returns whether the element was recognised. */
+  protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
+    return false;
+  }
+
+  /** Handles an end tag. */
+  protected void xEndElement(String pUri, String pLocalName, String pQName) throws Exception {
+  }
+
+  /** The reader this handler is installed on. */
+  protected XMLReader getXMLReader() {
+    return fReader;
+  }
+}
