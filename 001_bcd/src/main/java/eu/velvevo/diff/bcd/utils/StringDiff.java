@@ -90,6 +90,7 @@ public class StringDiff {
         }
         if (vEnd == vText.length())
           break; // égalité absorbée : le changement continue avec le suivant.
+        vEqual = wrapStart(vEqual, vDel, vIns); // la fin absorbée peut faire commencer le changement par un mot.
         flush(vResult, vEqual, vDel, vIns);
         vEqual = vText.substring(vEnd);
       }
