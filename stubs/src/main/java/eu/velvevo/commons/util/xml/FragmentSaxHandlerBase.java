@@ -61,6 +61,17 @@ public class FragmentSaxHandlerBase extends DefaultHandler implements IFragmentS
     }
   }
 
+  /** Passes prefix bindings on to the parent, so that its namespace resolver stays in step. */
+  @Override
+  public void startPrefixMapping(String pPrefix, String pUri) throws SAXException {
+    if (fParent != null) fParent.startPrefixMapping(pPrefix, pUri);
+  }
+
+  @Override
+  public void endPrefixMapping(String pPrefix) throws SAXException {
+    if (fParent != null) fParent.endPrefixMapping(pPrefix);
+  }
+
   /** Handles a start tag; returns whether the element was recognised. */
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     return false;
