@@ -816,7 +816,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
          IDiffNode vP = pBElt;
          while (vNext == null) {
             vP = vP.getParent();
-            if ((vP == null) || (vP == fBRoot) || (vP == fCRoot))
+            if ((vP == null) || (vP.getData("MixedContentViewer") == fBRoot) || (vP.getData("MixedContentViewer") == fCRoot))
                return null; // si l'on remonte jusqu'à la fin, c'est null.
             vNext = vP.getNextSibling();
          }

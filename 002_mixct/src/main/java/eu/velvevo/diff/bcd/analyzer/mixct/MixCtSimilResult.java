@@ -186,9 +186,9 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
 
     @Override
     public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, IDifference.EXpMode pXpMode, Object[] pOptions) throws Exception {
-      // Without sub-differences the C node is copied as is. Otherwise the sub-difference elements
-      // go between its start tag and its children.
-      if (!DiffUtils.isPerfectMatch(this.fSimilResult)) {
+      // Without sub-differences, or when it is not an element, the C node is copied as is.
+      // Otherwise the sub-difference elements go between its start tag and its children.
+      if (!DiffUtils.isPerfectMatch(this.fSimilResult) && this.fCNode.getType() == 1) {
         pBufferAtts.reset();
         IDiffNode[] vAtts = this.fCNode.getAttributes();
         if (vAtts != null) {
