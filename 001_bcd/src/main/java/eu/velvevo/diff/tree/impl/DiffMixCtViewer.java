@@ -1,5 +1,6 @@
 package eu.velvevo.diff.tree.impl;
 
+import eu.velvevo.diff.bcd.utils.DiffUtils;
 import eu.velvevo.diff.tree.api.IDiffMixCtViewer;
 import eu.velvevo.diff.tree.api.IDiffNode;
 import eu.velvevo.diff.tree.api.IDiffNodeFilter;
@@ -113,9 +114,9 @@ public class DiffMixCtViewer<N extends IDiffNode> implements IDiffMixCtViewer<N>
 
     /** Sur le début ou les caractères de pNode (non rejeté) : son premier enfant, sinon sa fin (root pour la racine). */
     protected void goToFirstChildOrEnd(IDiffNode pNode) {
-      IDiffNode[] vChildren = pNode.getChildren();
-      if (vChildren != null && vChildren.length > 0)
-        setStartNode(vChildren[0]);
+      IDiffNode vFirstChild = DiffUtils.firstChild(pNode);
+      if (vFirstChild != null)
+        setStartNode(vFirstChild);
       else if (pNode == fRoot)
         setRoot();
       else

@@ -1,5 +1,6 @@
 package eu.velvevo.diff.tree.impl;
 
+import eu.velvevo.diff.bcd.utils.DiffUtils;
 import eu.velvevo.diff.tree.api.IDiffNode;
 import eu.velvevo.diff.tree.api.IDiffNodeFilter;
 import eu.velvevo.diff.tree.api.IDiffNodeTreeWalker;
@@ -26,7 +27,7 @@ public class DiffNodeTreeWalker implements IDiffNodeTreeWalker {
   public IDiffNode nextNode() {
     if (fCurrent == null)
       return null;
-    IDiffNode vNext = firstChild(fCurrent);
+    IDiffNode vNext = DiffUtils.firstChild(fCurrent);
     fCurrent = findFrom(vNext != null ? vNext : nextAfter(fCurrent));
     return fCurrent;
   }
@@ -48,7 +49,7 @@ public class DiffNodeTreeWalker implements IDiffNodeTreeWalker {
         case accept:
           return vNode;
         case skip:
-          IDiffNode vCh = firstChild(vNode);
+          IDiffNode vCh = DiffUtils.firstChild(vNode);
           vNode = vCh != null ? vCh : nextAfter(vNode);
           break;
         case reject:
@@ -67,10 +68,5 @@ public class DiffNodeTreeWalker implements IDiffNodeTreeWalker {
         return vNext;
     }
     return null;
-  }
-
-  protected static IDiffNode firstChild(IDiffNode pNode) {
-    IDiffNode[] vChildren = pNode.getChildren();
-    return vChildren != null && vChildren.length > 0 ? vChildren[0] : null;
   }
 }
