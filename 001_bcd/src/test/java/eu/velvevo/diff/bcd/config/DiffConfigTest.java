@@ -163,10 +163,10 @@ public class DiffConfigTest {
     assertEquals(asList("DiffConfig : analyzer not found : no.Such", "java.lang.ClassNotFoundException: no.Such"), asList(vOut.toString().split("\\R")).subList(0, 2));
   }
 
-  /** A matcher element after a closed container loads and takes effect. */
+  /** A second container and a matcher element after a closed container load and take effect. */
   @Test
   public void matcherAfterClosedContainer() throws Exception {
-    DiffRun vRun = run("<elt name=\"r\"><bag><eltChild name=\"i\"/></bag><eltChild name=\"b\">" + T + "</eltChild></elt>",
+    DiffRun vRun = run("<elt name=\"r\"><bag><eltChild name=\"i\"/></bag><seq><eltChild name=\"k\"/></seq><eltChild name=\"b\">" + T + "</eltChild></elt>",
         "<r><i>1</i><i>2</i><b>x y</b></r>", "<r><i>2</i><i>1</i><b>x z</b></r>");
     assertEquals(asList(d("/r[1]/b[1]")), vRun.lines());
     assertEquals("<sd:delta nodeXp=\"/r[1]/b[1]/text()[1]\">x <sd:del>y</sd:del><sd:ins>z</sd:ins></sd:delta>", vRun.xml());
