@@ -163,7 +163,7 @@ public class DiffConfigTest {
     assertEquals(asList("DiffConfig : analyzer not found : no.Such", "java.lang.ClassNotFoundException: no.Such"), asList(vOut.toString().split("\\R")).subList(0, 2));
   }
 
-  /** A second container and a matcher element after a closed container load and take effect. */
+  /** A second container and a matcher element after a closed container load; the matcher takes effect. */
   @Test
   public void matcherAfterClosedContainer() throws Exception {
     DiffRun vRun = run("<elt name=\"r\"><bag><eltChild name=\"i\"/></bag><seq><eltChild name=\"k\"/></seq><eltChild name=\"b\">" + T + "</eltChild></elt>",
