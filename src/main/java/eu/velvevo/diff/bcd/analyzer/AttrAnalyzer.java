@@ -1,5 +1,7 @@
 package eu.velvevo.diff.bcd.analyzer;
 
+import org.w3c.dom.Node;
+
 /**
  * Compare deux attributs (par leur valeur) comme {@link SimpleTextAnalyzer}.
  */
@@ -7,6 +9,6 @@ public class AttrAnalyzer extends SimpleTextAnalyzer {
 
   @Override
   protected short getNodeType() {
-    return 2;
+    return Node.ATTRIBUTE_NODE;
   }
 }

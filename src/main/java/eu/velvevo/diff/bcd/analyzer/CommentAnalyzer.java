@@ -1,5 +1,7 @@
 package eu.velvevo.diff.bcd.analyzer;
 
+import org.w3c.dom.Node;
+
 /**
  * Compare deux commentaires comme {@link SimpleTextAnalyzer}.
  */
@@ -7,6 +9,6 @@ public class CommentAnalyzer extends SimpleTextAnalyzer {
 
   @Override
   protected short getNodeType() {
-    return 8;
+    return Node.COMMENT_NODE;
   }
 }

@@ -1,5 +1,7 @@
 package eu.velvevo.diff.bcd.analyzer;
 
+import org.w3c.dom.Node;
+
 /**
  * Compare deux documents comme deux éléments : par leurs enfants.
  */
@@ -7,6 +9,6 @@ public class DocumentAnalyzer extends EltHomonymAnalyzer {
 
   @Override
   protected short getNodeType() {
-    return 9;
+    return Node.DOCUMENT_NODE;
   }
 }

@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 
 /**
@@ -330,6 +331,6 @@ public class EltHomonymAnalyzer implements IDiffAnalyzer.IDiffAnalyzerParentable
   }
 
   protected short getNodeType() {
-    return 1;
+    return Node.ELEMENT_NODE;
   }
 }

@@ -4,6 +4,8 @@ import eu.velvevo.diff.bcd.api.IDiffContext;
 import eu.velvevo.diff.tree.api.IDiffBNode;
 import eu.velvevo.diff.tree.api.IDiffCNode;
 
+import org.w3c.dom.Node;
+
 /**
  * Compare deux processing instructions de même cible comme {@link SimpleTextAnalyzer}.
  */
@@ -16,6 +18,6 @@ public class PIAnalyzer extends SimpleTextAnalyzer {
 
   @Override
   protected short getNodeType() {
-    return 7;
+    return Node.PROCESSING_INSTRUCTION_NODE;
   }
 }

@@ -17,6 +17,7 @@ import eu.velvevo.diff.tree.api.IDiffNode;
 import eu.velvevo.xml.utils.SaxNsResolver;
 import eu.velvevo.xml.xpath.functions.FuncNormalizeSpace;
 
+import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 
 /**
@@ -106,6 +107,6 @@ public class SimpleTextAnalyzer extends FixedFixedLengthRateScore  implements ID
   protected short getNodeType() {
     // The node type accepted by isSimilComputable. Subclasses override this to target another
     // type.
-    return 3;
+    return Node.TEXT_NODE;
   }
 }

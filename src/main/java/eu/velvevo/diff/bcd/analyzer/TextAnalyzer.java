@@ -20,6 +20,7 @@ import eu.velvevo.xml.utils.SaxNsResolver;
 
 import java.util.LinkedList;
 
+import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 
 /**
@@ -214,6 +215,6 @@ public class TextAnalyzer extends FixedFixedLengthRateScore  implements IDiffAna
   }
   
   protected short getNodeType() {
-    return 3;
+    return Node.TEXT_NODE;
   }
 }

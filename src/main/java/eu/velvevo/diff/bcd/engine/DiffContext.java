@@ -11,6 +11,8 @@ import eu.velvevo.diff.tree.api.IDiffNode;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 /**
  * Contexte d'une comparaison : le schéma de contexte, le comparateur et les différences trouvées.
  */
@@ -51,7 +53,7 @@ public class DiffContext implements IDiffContext.IDiffContextInternal {
         }
       }
     }
-    IAnalyzerMatcher vMatcher = fContextFinder.findMatcher(pNode, vParent != null && vParent.getType() == 9);
+    IAnalyzerMatcher vMatcher = fContextFinder.findMatcher(pNode, vParent != null && vParent.getType() == Node.DOCUMENT_NODE);
     if (vMatcher == null || vMatcher.getAnalyzer() == null)
       throw new ScException("No analyzer found for node : " + pNode); //$NON-NLS-1$
     return vMatcher.getAnalyzer();

@@ -7,6 +7,8 @@ import eu.velvevo.diff.tree.api.IDiffBNode;
 import eu.velvevo.diff.tree.api.IDiffCNode;
 import eu.velvevo.diff.tree.api.IDiffNode;
 
+import org.w3c.dom.Node;
+
 /**
  * Utilitaires des analyzers et des différences.
  */
@@ -44,10 +46,10 @@ public class DiffUtils {
 
   /** XPath absolu du noeud dans son arbre : "/" pour le document, "/doc[1]" pour l'élément racine... */
   public static StringBuilder appendXP(StringBuilder pSb, IDiffNode pNode, EXpMode pXpMode) {
-    if (pNode.getType() == 9)
+    if (pNode.getType() == Node.DOCUMENT_NODE)
       return pSb.append('/');
     IDiffNode vParent = pNode.getParent();
-    if (vParent != null && vParent.getType() != 9)
+    if (vParent != null && vParent.getType() != Node.DOCUMENT_NODE)
       appendXP(pSb, vParent, pXpMode);
     pSb.append('/');
     return appendStep(pSb, pNode, pXpMode);
@@ -67,16 +69,16 @@ public class DiffUtils {
 
   protected static StringBuilder appendStep(StringBuilder pSb, IDiffNode pNode, EXpMode pXpMode) {
     switch (pNode.getType()) {
-    case 2:
+    case Node.ATTRIBUTE_NODE:
       pSb.append('@');
       return appendName(pSb, pNode, pXpMode == EXpMode.wildcard ? EXpMode.localName : pXpMode);
-    case 3:
+    case Node.TEXT_NODE:
       pSb.append("text()"); //$NON-NLS-1$
       break;
-    case 7:
+    case Node.PROCESSING_INSTRUCTION_NODE:
       pSb.append("processing-instruction()"); //$NON-NLS-1$
       break;
-    case 8:
+    case Node.COMMENT_NODE:
       pSb.append("comment()"); //$NON-NLS-1$
       break;
     default:
@@ -92,7 +94,7 @@ public class DiffUtils {
       for (IDiffNode vSibling : vParent.getChildren()) {
         if (vSibling == pNode)
           break;
-        if (vSibling.getType() == pNode.getType() && (pXpMode == EXpMode.wildcard || pNode.getType() != 1 || (vSibling.getNs() == pNode.getNs() && vSibling.getLName() == pNode.getLName())))
+        if (vSibling.getType() == pNode.getType() && (pXpMode == EXpMode.wildcard || pNode.getType() != Node.ELEMENT_NODE || (vSibling.getNs() == pNode.getNs() && vSibling.getLName() == pNode.getLName())))
           vRank++;
       }
     }

@@ -73,7 +73,7 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
     DiffNode vRoot;
     switch (pNode.getNodeType()) {
       case Node.DOCUMENT_NODE:
-        vRoot = new DiffNode((short) 9, null, null, null, null);
+        vRoot = new DiffNode(Node.DOCUMENT_NODE, null, null, null, null);
         vRoot.setChildren(buildChildren(pNode, vRoot));
         return vRoot;
       case Node.ELEMENT_NODE:
@@ -85,7 +85,7 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
 
   protected static DiffNode buildElement(Node pElt, DiffNode pParent) {
     String vNs = pElt.getNamespaceURI();
-    DiffNode vElt = new DiffNode((short) 1, null, emptyToNull(vNs), localName(pElt), pElt.getNodeName());
+    DiffNode vElt = new DiffNode(Node.ELEMENT_NODE, null, emptyToNull(vNs), localName(pElt), pElt.getNodeName());
     vElt.fParent = pParent;
     NamedNodeMap vAtts = pElt.getAttributes();
     List<IDiffNode> vList = new ArrayList<>();
@@ -93,7 +93,7 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
       Node vAtt = vAtts.item(i);
       if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(vAtt.getNamespaceURI()))
         continue;
-      DiffNode vNode = new DiffNode((short) 2, vAtt.getNodeValue(), emptyToNull(vAtt.getNamespaceURI()), localName(vAtt), vAtt.getNodeName());
+      DiffNode vNode = new DiffNode(Node.ATTRIBUTE_NODE, vAtt.getNodeValue(), emptyToNull(vAtt.getNamespaceURI()), localName(vAtt), vAtt.getNodeName());
       vNode.fParent = vElt;
       vList.add(vNode);
     }
@@ -119,10 +119,10 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
           vNode = buildElement(vCh, pParent);
           break;
         case Node.COMMENT_NODE:
-          vNode = new DiffNode((short) 8, vCh.getNodeValue(), null, null, null);
+          vNode = new DiffNode(Node.COMMENT_NODE, vCh.getNodeValue(), null, null, null);
           break;
         case Node.PROCESSING_INSTRUCTION_NODE:
-          vNode = new DiffNode((short) 7, vCh.getNodeValue(), null, vCh.getNodeName(), vCh.getNodeName());
+          vNode = new DiffNode(Node.PROCESSING_INSTRUCTION_NODE, vCh.getNodeValue(), null, vCh.getNodeName(), vCh.getNodeName());
           break;
         default:
           continue; // doctype, entity ref...
@@ -140,7 +140,7 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
   }
 
   protected static DiffNode newText(StringBuilder pText, DiffNode pParent) {
-    DiffNode vNode = new DiffNode((short) 3, pText.toString(), null, null, null);
+    DiffNode vNode = new DiffNode(Node.TEXT_NODE, pText.toString(), null, null, null);
     vNode.fParent = pParent;
     return vNode;
   }
@@ -268,7 +268,7 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
   @Override
   public void toXml(ISerializerHandler pHandler, SaxAttributes pBufferAtts) throws Exception {
     switch (fType) {
-      case 1:
+      case Node.ELEMENT_NODE:
         pBufferAtts.reset();
         for (IDiffNode vAtt : fAttributes)
           vAtt.toXml(pHandler, pBufferAtts);
@@ -277,19 +277,19 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
           vCh.toXml(pHandler, pBufferAtts);
         pHandler.endElement(fNs, fLName, fQName);
         break;
-      case 2:
+      case Node.ATTRIBUTE_NODE:
         pBufferAtts.addAttribute(fNs != null ? fNs : "", fLName, fQName, "CDATA", fValue);
         break;
-      case 3:
+      case Node.TEXT_NODE:
         pHandler.characters(fValue);
         break;
-      case 7:
+      case Node.PROCESSING_INSTRUCTION_NODE:
         pHandler.processingInstruction(fQName, fValue);
         break;
-      case 8:
+      case Node.COMMENT_NODE:
         pHandler.comment(fValue);
         break;
-      case 9:
+      case Node.DOCUMENT_NODE:
         for (IDiffNode vCh : fChildren)
           vCh.toXml(pHandler, pBufferAtts);
         break;
@@ -300,9 +300,9 @@ public class DiffNode implements IDiffBNode, IDiffCNode {
   @Override
   public String toString() {
     switch (fType) {
-      case 3:
+      case Node.TEXT_NODE:
         return fValue;
-      case 2:
+      case Node.ATTRIBUTE_NODE:
         return fQName + "=\"" + escapeAttValue(fValue) + '"';
       default:
         try {

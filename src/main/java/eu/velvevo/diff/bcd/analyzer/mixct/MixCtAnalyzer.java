@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 
 /**
@@ -62,9 +63,9 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
       public EFilterResult acceptNode(IDiffNode pNode) {
          // Text nodes are accepted as inline text, elements are skipped so their children are
          // still visited, and all other node types are rejected.
-         if (pNode.getType() == 3)
+         if (pNode.getType() == Node.TEXT_NODE)
             return IDiffNodeFilter.EFilterResult.accept;
-         if (pNode.getType() == 1)
+         if (pNode.getType() == Node.ELEMENT_NODE)
             return IDiffNodeFilter.EFilterResult.skip;
          return IDiffNodeFilter.EFilterResult.reject;
       }
@@ -174,8 +175,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
       IDiffNodeTreeWalker vWalker = new DiffNodeTreeWalker(pNode, fManagedNodeFilter);
       IDiffNode vNode;
       while ((vNode = vWalker.nextNode()) != null) {
-         // Type 3 nodes are text nodes and type 1 elements, as tested throughout this class.
-         if (vNode.getType() == 3) {
+         if (vNode.getType() == Node.TEXT_NODE) {
             vNode.setAnalyzer(MixCtInlineTxtAnalyzer.SINGLETON);
          } else {
             // The key object itself is stored as the marker, and isInlineElt compares by identity,
@@ -256,12 +256,12 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
 
          public EFilterResult acceptNode(IDiffNode pNode) {
             switch (pNode.getType()) {
-               case 1:
+               case Node.ELEMENT_NODE:
                   for (DiffSchema.IAnalyzerMatcher vMatcher : fMatchers)
                      if (vMatcher.isMatch(pNode))
                         return EFilterResult.skip;
                   break;
-               case 3:
+               case Node.TEXT_NODE:
                   return EFilterResult.accept;
             }
             return EFilterResult.reject;
@@ -739,7 +739,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
                            // Si c'est un inlineElt, et que l'on ai à un end
                            if (isInlineElt(fCScanner.getCurrentMarkNode())) {
                               fResult.onStartAddCInlineElt(fCScanner.getCurrentMarkNode(), fContext, fBScanner.getCurrentMarkNode(), fBScanner.getCurrentMarkCharOffset());
-                           } else if (fCScanner.getCurrentMarkNode().getType() != 3) {
+                           } else if (fCScanner.getCurrentMarkNode().getType() != Node.TEXT_NODE) {
                               fResult.onAddCExtraNode(fCScanner.getCurrentMarkNode(), fContext, fBScanner.getCurrentMarkNode(), fBScanner.getCurrentMarkCharOffset());
                               fCScanner.goToEndNode();
                            }
@@ -765,7 +765,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
                      case startNode:
                         if (isInlineElt(fCScanner.getCurrentMarkNode())) {
                            fResult.onStartAddCInlineElt(fCScanner.getCurrentMarkNode(), fContext, fBScanner.getCurrentMarkNode(), fBScanner.getCurrentMarkCharOffset());
-                        } else if (fCScanner.getCurrentMarkNode().getType() != 3) {
+                        } else if (fCScanner.getCurrentMarkNode().getType() != Node.TEXT_NODE) {
                            fResult.onAddCExtraNode(fCScanner.getCurrentMarkNode(), fContext, fBScanner.getCurrentMarkNode(), fBScanner.getCurrentMarkCharOffset());
                            fCScanner.goToEndNode();
                         }
@@ -790,7 +790,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
        * only one such mark is skipped per call.
        */
       protected void skipStartAndEndTxtNode(IDiffScanner<? extends IDiffNode> pScanner) {
-         if (pScanner.getCurrentMarkNode().getType() == 3)
+         if (pScanner.getCurrentMarkNode().getType() == Node.TEXT_NODE)
             switch (pScanner.getCurrentMark()) {
                case startNode:
                case endNode:
@@ -820,7 +820,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
                return null; // si l'on remonte jusqu'à la fin, c'est null.
             vNext = vP.getNextSibling();
          }
-         if (vNext.getType() != 1)
+         if (vNext.getType() != Node.ELEMENT_NODE)
             return null;
          return (N) vNext;
       }

@@ -16,6 +16,8 @@ import eu.velvevo.xml.utils.SaxAttributes;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResult, IDifference.IUpdateMixCt {
 
   protected DiffAbstract fFirstDiff, fLastDiff;
@@ -188,7 +190,7 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
     public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, IDifference.EXpMode pXpMode, Object[] pOptions) throws Exception {
       // Without sub-differences, or when it is not an element, the C node is copied as is.
       // Otherwise the sub-difference elements go between its start tag and its children.
-      if (!DiffUtils.isPerfectMatch(this.fSimilResult) && this.fCNode.getType() == 1) {
+      if (!DiffUtils.isPerfectMatch(this.fSimilResult) && this.fCNode.getType() == Node.ELEMENT_NODE) {
         pBufferAtts.reset();
         IDiffNode[] vAtts = this.fCNode.getAttributes();
         if (vAtts != null) {
