@@ -119,8 +119,8 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
           DiffUtils.appendRelativeXP(PoolBuffers.popStringBuilder(), MixCtSimilResult.this.fBNode, this.fTextBNode, pXpMode)));
       pBufferAtts.add("start", Integer.toString(this.fStartOffset));
       pBufferAtts.add("end", Integer.toString(this.fEndOffset));
-      pWriter.startElement("velvevo.eu:diff:1.0", "mcDel", "sd:mcDel", pBufferAtts);
-      pWriter.endElement("velvevo.eu:diff:1.0", "mcDel", "sd:mcDel");
+      pWriter.startElement(NS, LNAME_MCDEL, QNAME_MCDEL, pBufferAtts);
+      pWriter.endElement(NS, LNAME_MCDEL, QNAME_MCDEL);
     }
   }
 
@@ -152,9 +152,9 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
       pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(
           DiffUtils.appendRelativeXP(PoolBuffers.popStringBuilder(), MixCtSimilResult.this.fBNode, this.fBInsertAnchor, pXpMode)));
       pBufferAtts.add("offset", Integer.toString(this.fBInsertOffset));
-      pWriter.startElement("velvevo.eu:diff:1.0", "mcIns", "sd:mcIns", pBufferAtts);
+      pWriter.startElement(NS, LNAME_MCINS, QNAME_MCINS, pBufferAtts);
       pWriter.characters(this.fCNode.getValue().substring(this.fStartOffset, this.fEndOffset));
-      pWriter.endElement("velvevo.eu:diff:1.0", "mcIns", "sd:mcIns");
+      pWriter.endElement(NS, LNAME_MCINS, QNAME_MCINS);
     }
 
   }
@@ -252,13 +252,13 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
       pBufferAtts.add("offset", Integer.toString(this.fBInsertOffset));
       if (MixCtSimilResult.this.fExtraNodeShownFilter != null
           && MixCtSimilResult.this.fExtraNodeShownFilter.acceptNode(this.fCNodeToAdd) != IDiffNodeFilter.EFilterResult.accept) {
-        pWriter.startElement("velvevo.eu:diff:1.0", "add", "sd:add", pBufferAtts);
+        pWriter.startElement(NS, IAddNode.LNAME_ADD, IAddNode.QNAME_ADD, pBufferAtts);
         this.fCNodeToAdd.toXml(pWriter, pBufferAtts);
-        pWriter.endElement("velvevo.eu:diff:1.0", "add", "sd:add");
+        pWriter.endElement(NS, IAddNode.LNAME_ADD, IAddNode.QNAME_ADD);
       } else {
-        pWriter.startElement("velvevo.eu:diff:1.0", "mcIns", "sd:mcIns", pBufferAtts);
+        pWriter.startElement(NS, LNAME_MCINS, QNAME_MCINS, pBufferAtts);
         this.fCNodeToAdd.toXml(pWriter, pBufferAtts);
-        pWriter.endElement("velvevo.eu:diff:1.0", "mcIns", "sd:mcIns");
+        pWriter.endElement(NS, LNAME_MCINS, QNAME_MCINS);
       }
     }
   }
@@ -286,11 +286,11 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
       // instead of an inline delete.
       if (MixCtSimilResult.this.fExtraNodeShownFilter != null
           && MixCtSimilResult.this.fExtraNodeShownFilter.acceptNode(this.fBNodeToRem) != IDiffNodeFilter.EFilterResult.accept) {
-        pWriter.startElement("velvevo.eu:diff:1.0", "rem", "sd:rem", pBufferAtts);
-        pWriter.endElement("velvevo.eu:diff:1.0", "rem", "sd:rem");
+        pWriter.startElement(NS, IRemoveNode.LNAME_REM, IRemoveNode.QNAME_REM, pBufferAtts);
+        pWriter.endElement(NS, IRemoveNode.LNAME_REM, IRemoveNode.QNAME_REM);
       } else {
-        pWriter.startElement("velvevo.eu:diff:1.0", "mcDel", "sd:mcDel", pBufferAtts);
-        pWriter.endElement("velvevo.eu:diff:1.0", "mcDel", "sd:mcDel");
+        pWriter.startElement(NS, LNAME_MCDEL, QNAME_MCDEL, pBufferAtts);
+        pWriter.endElement(NS, LNAME_MCDEL, QNAME_MCDEL);
       }
     }
   }
@@ -399,7 +399,7 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
       pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(
           DiffUtils.appendRelativeXP(PoolBuffers.popStringBuilder(), MixCtSimilResult.this.fBNode, this.fBInsertAnchor, pXpMode)));
       pBufferAtts.add("offset", Integer.toString(this.fBInsertOffset));
-      pWriter.startElement("velvevo.eu:diff:1.0", "mcWrap", "sd:mcWrap", pBufferAtts);
+      pWriter.startElement(NS, LNAME_MCWRAP, QNAME_MCWRAP, pBufferAtts);
       // Reset again so that the mcWrap attributes do not carry over onto the wrapped element.
       pBufferAtts.reset();
       for (IDiffNode vAttr : this.fCNode.getAttributes()) {
@@ -523,8 +523,8 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
       pBufferAtts.reset();
       pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(
           DiffUtils.appendRelativeXP(PoolBuffers.popStringBuilder(), MixCtSimilResult.this.fBNode, this.fInlineBNode, pXpMode)));
-      pWriter.startElement("velvevo.eu:diff:1.0", "mcUnwrapStart", "sd:mcUnwrapStart", pBufferAtts);
-      pWriter.endElement("velvevo.eu:diff:1.0", "mcUnwrapStart", "sd:mcUnwrapStart");
+      pWriter.startElement(NS, LNAME_MCUNWRAPSTART, QNAME_MCUNWRAPSTART, pBufferAtts);
+      pWriter.endElement(NS, LNAME_MCUNWRAPSTART, QNAME_MCUNWRAPSTART);
     }
 
     @Override
@@ -580,15 +580,15 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
         pBufferAtts.reset();
         pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(
             DiffUtils.appendRelativeXP(PoolBuffers.popStringBuilder(), MixCtSimilResult.this.fBNode, this.fEndBNode, pXpMode)));
-        pWriter.startElement("velvevo.eu:diff:1.0", "mcMoveEnd", "sd:mcMoveEnd", pBufferAtts);
-        pWriter.endElement("velvevo.eu:diff:1.0", "mcMoveEnd", "sd:mcMoveEnd");
+        pWriter.startElement(NS, LNAME_MCMOVEEND, QNAME_MCMOVEEND, pBufferAtts);
+        pWriter.endElement(NS, LNAME_MCMOVEEND, QNAME_MCMOVEEND);
         break;
       default: // removed
         pBufferAtts.reset();
         pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(
             DiffUtils.appendRelativeXP(PoolBuffers.popStringBuilder(), MixCtSimilResult.this.fBNode, this.fEndBNode, pXpMode)));
-        pWriter.startElement("velvevo.eu:diff:1.0", "mcUnwrapEnd", "sd:mcUnwrapEnd", pBufferAtts);
-        pWriter.endElement("velvevo.eu:diff:1.0", "mcUnwrapEnd", "sd:mcUnwrapEnd");
+        pWriter.startElement(NS, LNAME_MCUNWRAPEND, QNAME_MCUNWRAPEND, pBufferAtts);
+        pWriter.endElement(NS, LNAME_MCUNWRAPEND, QNAME_MCUNWRAPEND);
         break;
       }
     }
@@ -633,7 +633,7 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
     public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, IDifference.EXpMode pXpMode, Object[] pOptions) throws Exception {
       pWriter.endElement(this.fCNode.getNs(), this.fCNode.getLName(), this.fCNode.getQName());
       if (this.fStartElt.getClass() == InlineEltAdd.class) {
-        pWriter.endElement("velvevo.eu:diff:1.0", "mcWrap", "sd:mcWrap");
+        pWriter.endElement(NS, LNAME_MCWRAP, QNAME_MCWRAP);
       }
     }
   }
@@ -842,11 +842,11 @@ public class MixCtSimilResult extends EltSimilResult implements IMixCtSimilResul
     pBufferAtts.reset();
     pBufferAtts.add("nodeXp",
         PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), this.fBNode, pXpMode)));
-    pWriter.startElement("velvevo.eu:diff:1.0", "mixCt", "sd:mixCt", pBufferAtts);
+    pWriter.startElement(NS, LNAME_MIXCT, QNAME_MIXCT, pBufferAtts);
     for (DiffAbstract vDiff = this.fFirstDiff; vDiff != null; vDiff = vDiff.fNext) {
       vDiff.toXmlB2C(pWriter, pBufferAtts, pXpMode, pOptions);
     }
-    pWriter.endElement("velvevo.eu:diff:1.0", "mixCt", "sd:mixCt");
+    pWriter.endElement(NS, LNAME_MIXCT, QNAME_MIXCT);
   }
 
   @Override
