@@ -67,18 +67,18 @@ public interface IDifference {
   /**
    * Exporte en XML la différence, sous forme BCUD pouvant être interprété pour retrouver le CTree depuis le BTree.
    *
-   * @param p_xds
+   * @param pWriter
    *          Le flux où écrire la différence en Xml
-   * @param p_attsAbove
+   * @param pBufferAtts
    *          null ou attributs ajouté au "différence"
-   * @param p_xpMode
+   * @param pXpMode
    *          Mode d'expression de la différence
-   * @param p_xt1s
+   * @param pOptions
    *          choix du type, choisir un Type + un Token pour exporter n'importe quel arbre C, l'absence de Token signifie
    *          que c'est le même que le type
    * @throws Exception
    */
-  void toXmlB2C(ISerializerHandler p_xds, SaxAttributes p_attsAbove, EXpMode p_xpMode, Object... p_xt1s) throws Exception;
+  void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, EXpMode pXpMode, Object... pOptions) throws Exception;
 
   /**
    * Tuple de type Add * Insertion d'un nœud (élément ou texte) en CNode dans le BTree.
@@ -118,10 +118,10 @@ public interface IDifference {
     /**
      * Après une remontre dans le contexte, ou tout autre calcul, il se peut que le bNode ou offset change
      *
-     * @param p_bNode
-     * @param p_offset
+     * @param pBNode
+     * @param pOffset
      */
-    IAddNode setInsertionPointInBase(IDiffBNode p_bNode, int p_offset);
+    IAddNode setInsertionPointInBase(IDiffBNode pBNode, int pOffset);
 
   }
 

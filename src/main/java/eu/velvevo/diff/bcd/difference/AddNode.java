@@ -39,9 +39,9 @@ public class AddNode implements IDifference.IAddNode {
   }
 
   @Override
-  public IAddNode setInsertionPointInBase(IDiffBNode p_bNode, int p_offset) {
-    fParent = p_bNode;
-    fOffset = p_offset;
+  public IAddNode setInsertionPointInBase(IDiffBNode pBNode, int pOffset) {
+    fParent = pBNode;
+    fOffset = pOffset;
     return this;
   }
 
@@ -53,12 +53,12 @@ public class AddNode implements IDifference.IAddNode {
   }
 
   @Override
-  public void toXmlB2C(ISerializerHandler p_xds, SaxAttributes p_attsAbove, EXpMode p_xpMode, Object... p_xt1s) throws Exception {
-    p_attsAbove.reset();
-    p_attsAbove.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fParent, p_xpMode))); //$NON-NLS-1$
-    p_attsAbove.add("offset", Integer.toString(fOffset)); //$NON-NLS-1$
-    p_xds.startElement(NS, LNAME_ADD, QNAME_ADD, p_attsAbove);
-    fCNode.toXml(p_xds, p_attsAbove);
-    p_xds.endElement(NS, LNAME_ADD, QNAME_ADD);
+  public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, EXpMode pXpMode, Object... pOptions) throws Exception {
+    pBufferAtts.reset();
+    pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fParent, pXpMode))); //$NON-NLS-1$
+    pBufferAtts.add("offset", Integer.toString(fOffset)); //$NON-NLS-1$
+    pWriter.startElement(NS, LNAME_ADD, QNAME_ADD, pBufferAtts);
+    fCNode.toXml(pWriter, pBufferAtts);
+    pWriter.endElement(NS, LNAME_ADD, QNAME_ADD);
   }
 }

@@ -47,11 +47,11 @@ public class AddRemoveNodes extends SimilResultBase implements IDifference.IRepl
   }
 
   @Override
-  public void toXmlB2C(ISerializerHandler p_xds, SaxAttributes p_attsAbove, EXpMode p_xpMode, Object... p_xt1s) throws Exception {
-    p_attsAbove.reset();
-    p_attsAbove.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBNode, p_xpMode))); //$NON-NLS-1$
-    p_xds.startElement(NS, LNAME_REPLACE, QNAME_REPLACE, p_attsAbove);
-    fCNode.toXml(p_xds, p_attsAbove);
-    p_xds.endElement(NS, LNAME_REPLACE, QNAME_REPLACE);
+  public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, EXpMode pXpMode, Object... pOptions) throws Exception {
+    pBufferAtts.reset();
+    pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBNode, pXpMode))); //$NON-NLS-1$
+    pWriter.startElement(NS, LNAME_REPLACE, QNAME_REPLACE, pBufferAtts);
+    fCNode.toXml(pWriter, pBufferAtts);
+    pWriter.endElement(NS, LNAME_REPLACE, QNAME_REPLACE);
   }
 }

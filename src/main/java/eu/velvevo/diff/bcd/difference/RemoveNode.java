@@ -29,10 +29,10 @@ public class RemoveNode implements IDifference.IRemoveNode {
   }
 
   @Override
-  public void toXmlB2C(ISerializerHandler p_xds, SaxAttributes p_attsAbove, EXpMode p_xpMode, Object... p_xt1s) throws Exception {
-    p_attsAbove.reset();
-    p_attsAbove.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBNode, p_xpMode))); //$NON-NLS-1$
-    p_xds.startElement(NS, LNAME_REM, QNAME_REM, p_attsAbove);
-    p_xds.endElement(NS, LNAME_REM, QNAME_REM);
+  public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, EXpMode pXpMode, Object... pOptions) throws Exception {
+    pBufferAtts.reset();
+    pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBNode, pXpMode))); //$NON-NLS-1$
+    pWriter.startElement(NS, LNAME_REM, QNAME_REM, pBufferAtts);
+    pWriter.endElement(NS, LNAME_REM, QNAME_REM);
   }
 }

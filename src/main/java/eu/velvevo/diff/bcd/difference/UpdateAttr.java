@@ -48,13 +48,13 @@ public class UpdateAttr implements IDifference.IUpdateAttr {
   }
 
   @Override
-  public void toXmlB2C(ISerializerHandler p_xds, SaxAttributes p_attsAbove, EXpMode p_xpMode, Object... p_xt1s) throws Exception {
-    p_attsAbove.reset();
-    p_attsAbove.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBElt, p_xpMode))); //$NON-NLS-1$
-    p_attsAbove.add("name", (fCAttr != null ? fCAttr : fBAttr).getQName()); //$NON-NLS-1$
+  public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, EXpMode pXpMode, Object... pOptions) throws Exception {
+    pBufferAtts.reset();
+    pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBElt, pXpMode))); //$NON-NLS-1$
+    pBufferAtts.add("name", (fCAttr != null ? fCAttr : fBAttr).getQName()); //$NON-NLS-1$
     if (fCAttr != null)
-      p_attsAbove.add("value", fCAttr.getValue()); //$NON-NLS-1$
-    p_xds.startElement(NS, LNAME_ATTR, QNAME_ATTR, p_attsAbove);
-    p_xds.endElement(NS, LNAME_ATTR, QNAME_ATTR);
+      pBufferAtts.add("value", fCAttr.getValue()); //$NON-NLS-1$
+    pWriter.startElement(NS, LNAME_ATTR, QNAME_ATTR, pBufferAtts);
+    pWriter.endElement(NS, LNAME_ATTR, QNAME_ATTR);
   }
 }

@@ -56,27 +56,27 @@ public class UpdateValueDelta extends UpdateValue implements IDifference.IUpdate
   }
 
   @Override
-  public void toXmlB2C(ISerializerHandler p_xds, SaxAttributes p_attsAbove, EXpMode p_xpMode, Object... p_xt1s) throws Exception {
-    p_attsAbove.reset();
-    p_attsAbove.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBNode, p_xpMode))); //$NON-NLS-1$
-    p_xds.startElement(NS, LNAME_DELTA, QNAME_DELTA, p_attsAbove);
-    p_attsAbove.reset();
+  public void toXmlB2C(ISerializerHandler pWriter, SaxAttributes pBufferAtts, EXpMode pXpMode, Object... pOptions) throws Exception {
+    pBufferAtts.reset();
+    pBufferAtts.add("nodeXp", PoolBuffers.getStringAndFreeStringBuilder(DiffUtils.appendXP(PoolBuffers.popStringBuilder(), fBNode, pXpMode))); //$NON-NLS-1$
+    pWriter.startElement(NS, LNAME_DELTA, QNAME_DELTA, pBufferAtts);
+    pBufferAtts.reset();
     for (StringDiff.Diff vDiff : fDeltas) {
       switch (vDiff.operation) {
       case DELETE:
-        p_xds.startElement(NS, IDelText.LNAME_DEL, IDelText.QNAME_DEL, p_attsAbove);
-        p_xds.characters(vDiff.text);
-        p_xds.endElement(NS, IDelText.LNAME_DEL, IDelText.QNAME_DEL);
+        pWriter.startElement(NS, IDelText.LNAME_DEL, IDelText.QNAME_DEL, pBufferAtts);
+        pWriter.characters(vDiff.text);
+        pWriter.endElement(NS, IDelText.LNAME_DEL, IDelText.QNAME_DEL);
         break;
       case INSERT:
-        p_xds.startElement(NS, IInsText.LNAME_INS, IInsText.QNAME_INS, p_attsAbove);
-        p_xds.characters(vDiff.text);
-        p_xds.endElement(NS, IInsText.LNAME_INS, IInsText.QNAME_INS);
+        pWriter.startElement(NS, IInsText.LNAME_INS, IInsText.QNAME_INS, pBufferAtts);
+        pWriter.characters(vDiff.text);
+        pWriter.endElement(NS, IInsText.LNAME_INS, IInsText.QNAME_INS);
         break;
       default:
-        p_xds.characters(vDiff.text);
+        pWriter.characters(vDiff.text);
       }
     }
-    p_xds.endElement(NS, LNAME_DELTA, QNAME_DELTA);
+    pWriter.endElement(NS, LNAME_DELTA, QNAME_DELTA);
   }
 }
