@@ -46,8 +46,7 @@ public class ThresholdStopAnalyzer implements IDiffAnalyzer.IDiffAnalyzerParenta
         String vType = pAttributes.getValue("type");
         if (vType != null) {
           // load the analyzer
-          Class<IDiffAnalyzer> vC = null;
-          vC = ClassLoading.forName(vType);
+          Class<IDiffAnalyzer> vC = ClassLoading.forName(vType);
           // The type must name a class with a no-argument constructor. Its initFromXml is not
           // called, so it keeps its constructor defaults. Returning true marks the element as
           // handled.

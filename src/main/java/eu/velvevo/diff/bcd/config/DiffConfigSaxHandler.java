@@ -639,8 +639,7 @@ public class DiffConfigSaxHandler extends FragmentSaxHandlerBase {
     try {
       if (pType != null) {
         @SuppressWarnings("unchecked")
-        Class<IDiffAnalyzer> vC = null;
-        vC = ClassLoading.forName(pType);
+        Class<IDiffAnalyzer> vC = ClassLoading.forName(pType);
         vAn = vC.getDeclaredConstructor().newInstance();
       } else {
         pHolder.ensureAnalyzerInited();

@@ -211,7 +211,6 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
       IDiffNode vNode = vWalker.nextNode();
       int vStringScore = 0;
       int vInlineEltScore = 0;
-      int vChildTextScore = 0;
       int vOtherScore = 0;
       while (vNode != null)
          switch (fInlineNodeFilter.acceptNode(vNode)) {
@@ -229,8 +228,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
                vOtherScore += vNode.getTotalScore(pContext);
                vNode = vWalker.nextSiblingOrUncle();
          }
-      // vChildTextScore is never incremented here, so it always adds zero.
-      return fNodeScore + fValueScore + vAttsScore + (vStringScore * getLengthRate()) + vInlineEltScore + vChildTextScore + vOtherScore;
+      return fNodeScore + fValueScore + vAttsScore + (vStringScore * getLengthRate()) + vInlineEltScore + vOtherScore;
    }
 
 
@@ -360,8 +358,7 @@ public class MixCtAnalyzer extends EltHomonymAnalyzer implements ILengthRateScor
 
       // The string deltas must be produced from the same viewers the walker scans, because each
       // delta character is asserted against the scanner's current character.
-      MixCtSimilWalker vMixCtComputor = new MixCtSimilWalker(vBViewer, vCViewer, vDeltas, vResult, pContext, pPreviousBestResult);
-      return vMixCtComputor.appendSimilChildren();
+      return new MixCtSimilWalker(vBViewer, vCViewer, vDeltas, vResult, pContext, pPreviousBestResult).appendSimilChildren();
    }
 
    protected class MixCtSimilWalker {
