@@ -32,7 +32,7 @@ public class MixCtAnalyzerTest {
     return (IDiffSimilResult) vRun.fContext.getDifferences().get(0);
   }
 
-  /** Job: text inserted and deleted, runs split at node bounds, XPaths relative to the paragraph. */
+  /** Text inserted and deleted, runs split at node bounds, XPaths relative to the paragraph. */
   @Test
   public void textInsertedAndDeleted() throws Exception {
     check(CFG, "Hello <b>big</b> world", "Hello <b>bog</b> world!", "Hello <b>b[-[i]-][+[o]+]g</b> world[+[!]+]",
@@ -42,7 +42,7 @@ public class MixCtAnalyzerTest {
         "Hello <sd:mcDel nodeXp=\"text()[1]\" start=\"6\" end=\"10\"></sd:mcDel><b><sd:mcDel nodeXp=\"b[1]/text()[1]\" start=\"0\" end=\"1\"></sd:mcDel>at</b> world");
   }
 
-  /** Job: an inline element added (sd:mcWrap) around kept or inserted text. */
+  /** An inline element added (sd:mcWrap) around kept or inserted text. */
   @Test
   public void inlineEltAdded() throws Exception {
     check(CFG, "Hello big world", "Hello <b c=\"1\">big</b> world", "Hello [+[<b c=\"1\">]+]big[+[</b>]+] world",
@@ -53,7 +53,7 @@ public class MixCtAnalyzerTest {
             + "<sd:mcIns nodeXp=\"text()[1]\" offset=\"6\"> </sd:mcIns>world");
   }
 
-  /** Job: an inline element removed (sd:mcUnwrapStart/End), with or without its text, or replaced. */
+  /** An inline element removed (sd:mcUnwrapStart/End), with or without its text, or replaced. */
   @Test
   public void inlineEltRemoved() throws Exception {
     check(CFG, "Hello <b>big</b> world", "Hello big world", "Hello [-[<b>]-]big[-[</b>]-] world",
@@ -65,14 +65,14 @@ public class MixCtAnalyzerTest {
         "Hello <sd:mcUnwrapStart nodeXp=\"b[1]\"></sd:mcUnwrapStart><sd:mcWrap nodeXp=\"b[1]\" offset=\"0\"><i>big<sd:mcUnwrapEnd nodeXp=\"b[1]\"></sd:mcUnwrapEnd></i></sd:mcWrap> world");
   }
 
-  /** Job: an inline element kept with a changed attribute. */
+  /** An inline element kept with a changed attribute. */
   @Test
   public void inlineEltAttrChanged() throws Exception {
     check(CFG, "Hello <b x=\"1\">big</b> world", "Hello <b x=\"2\">big</b> world", "Hello <b x=\"2\">big</b> world\nVal: /d[1]/p[1]/b[1]/@x : '1' -> '2'",
         "Hello <b x=\"2\"><sd:val nodeXp=\"/d[1]/p[1]/b[1]/@x\">2</sd:val>big</b> world");
   }
 
-  /** Job: an inline element end moved (sd:mcMoveEnd), its malus moved from equivalences to changes. */
+  /** An inline element end moved (sd:mcMoveEnd), its malus moved from equivalences to changes. */
   @Test
   public void inlineEltEndMoved() throws Exception {
     IDiffSimilResult vRes = check(CFG, "Hello <b>big</b> world", "Hello <b>big world</b>", "Hello <b>big[~[</b>]~] world</b>",
@@ -84,7 +84,7 @@ public class MixCtAnalyzerTest {
         "<b><i><b>y<sd:mcMoveEnd nodeXp=\"b[1]/i[1]/b[1]\"></sd:mcMoveEnd><sd:mcMoveEnd nodeXp=\"b[1]/i[1]\"></sd:mcMoveEnd><sd:mcMoveEnd nodeXp=\"b[1]\"></sd:mcMoveEnd>z</b></i></b>");
   }
 
-  /** Job: an extra element kept with changes inside, also in a paragraph with no text. */
+  /** An extra element kept with changes inside, also in a paragraph with no text. */
   @Test
   public void extraNodeKeptWithChanges() throws Exception {
     check(CFG, "Hello <note t=\"a\">n</note> world", "Hello <note t=\"a\">m</note> world", "Hello <note t=\"a\">m</note> world\nVal: /d[1]/p[1]/note[1]/text()[1] : 'n' -> 'm'",
@@ -94,7 +94,7 @@ public class MixCtAnalyzerTest {
     check(CFG, "a<!--x-->b", "a<!--y-->b", "a<!--y-->b\nVal: /d[1]/p[1]/comment()[1] : 'x' -> 'y'", "a<!--y-->b");
   }
 
-  /** Job: extra nodes added and removed, shown inline or as sd:add/sd:rem by extraNodeShown. */
+  /** Extra nodes added and removed, shown inline or as sd:add/sd:rem by extraNodeShown. */
   @Test
   public void extraNodeAddedRemoved() throws Exception {
     check(CFG, "Hello world", "Hello <note>n</note><x>1</x> world<note/>", "Hello [+[<note>n</note>]+][+[<x>1</x>]+][+[ ]+]world[+[<note></note>]+]",
@@ -107,7 +107,7 @@ public class MixCtAnalyzerTest {
         "Hello <sd:mcIns nodeXp=\"text()[1]\" offset=\"6\"><b>big</b></sd:mcIns><sd:mcIns nodeXp=\"text()[1]\" offset=\"6\"> </sd:mcIns>world");
   }
 
-  /** Job: identical paragraphs give no difference. */
+  /** Identical paragraphs give no difference. */
   @Test
   public void identicalParagraphs() throws Exception {
     String vDoc = "<d><p a=\"1\">Hi <b c=\"2\">big <i>fat</i></b> <note>n</note><x/><!--c--> world</p></d>";
@@ -116,7 +116,7 @@ public class MixCtAnalyzerTest {
     assertEquals("", vRun.xml());
   }
 
-  /** Job: a paragraph too different loses against remove+add; default inline filter. */
+  /** A paragraph too different loses against remove+add; default inline filter. */
   @Test
   public void tooDifferentReplaced() throws Exception {
     String vCfg = cfg("<elt name=\"p\" analyzer=\"eu.velvevo.diff.bcd.analyzer.ThresholdStopAnalyzer\"><subAnalyzer type=\"" + MIXCT + "\"/></elt>");
@@ -127,7 +127,7 @@ public class MixCtAnalyzerTest {
         "Hello <sd:mcUnwrapStart nodeXp=\"u[1]\"></sd:mcUnwrapStart>big<sd:mcUnwrapEnd nodeXp=\"u[1]\"></sd:mcUnwrapEnd> world");
   }
 
-  /** Rule: a paragraph worse than the best so far is aborted. */
+  /** A paragraph worse than the best so far is aborted. */
   @Test
   public void worseParagraphAbortedInBag() throws Exception {
     DiffRun vRun = DiffRun.compare(cfg("<elt name=\"d\"><bag><eltChild name=\"p\" analyzer=\"" + MIXCT + "\"><inlineElt name=\"b\"/></eltChild></bag></elt>"),
@@ -137,7 +137,7 @@ public class MixCtAnalyzerTest {
         + "<sd:add nodeXp=\"/d[1]\" offset=\"1\"><p>Bye <b>x</b></p></sd:add>", vRun.xml());
   }
 
-  /** Job: useDiffDelta="word"; an inlineElt with no matcher makes every element inline. */
+  /** useDiffDelta="word"; an inlineElt with no matcher makes every element inline. */
   @Test
   public void wordDeltaEveryEltInline() throws Exception {
     check(cfg("<elt name=\"p\" analyzer=\"" + MIXCT + "\" useDiffDelta=\"word\"><inlineElt/></elt>"), "The <x>cat</x> sat <!--c-->", "The <x>cot</x> sat",
@@ -146,7 +146,7 @@ public class MixCtAnalyzerTest {
             + "<sd:mcDel nodeXp=\"text()[2]\" start=\"4\" end=\"5\"></sd:mcDel><sd:mcDel nodeXp=\"comment()[1]\"></sd:mcDel>");
   }
 
-  /** Rule: the next element decides remove or add, never looking past the paragraph. */
+  /** The next element decides remove or add, never looking past the paragraph. */
   @Test
   public void nextEltDecides() throws Exception {
     check(CFG, "Hello <x>1</x><b>big</b> world", "Hello <b>big</b> world", "Hello [-[<x>1</x>]-]<b>big</b> world",
@@ -158,7 +158,7 @@ public class MixCtAnalyzerTest {
     assertEquals(XML + "a<sd:add nodeXp=\"x[1]\" offset=\"0\"><y></y></sd:add><x></x></sd:mixCt><sd:rem nodeXp=\"/d[1]/y[1]\"></sd:rem>", vRun.xml());
   }
 
-  /** Rule: nodes met while deleting or inserting pair up; kept ends close together. */
+  /** Nodes met while deleting or inserting pair up; kept ends close together. */
   @Test
   public void pairsWhileDeletingOrInserting() throws Exception {
     check(CFG, "a<x/>bc", "a<x/>c", "a<x></x>[-[b]-]c", "a<x></x><sd:mcDel nodeXp=\"text()[2]\" start=\"0\" end=\"1\"></sd:mcDel>c");
