@@ -203,7 +203,7 @@ public interface IDifference {
 
 
   /**
-   * Tuple de type Update Insertion dans le texte du még BNode via un CNode de type texte à la position spécifiée
+   * Tuple de type Update Insertion dans le texte du même BNode via un CNode de type texte à la position spécifiée
    */
   public interface IInsText extends IDifference {
 
@@ -244,7 +244,7 @@ public interface IDifference {
 
 
   /**
-   * Tuple de type Update Suppression dans le texte du még BNode via un CNode sans texte à la position spécifiée
+   * Tuple de type Update Suppression dans le texte du même BNode via un CNode sans texte à la position spécifiée
    */
   public interface IDelText extends IDifference {
 
