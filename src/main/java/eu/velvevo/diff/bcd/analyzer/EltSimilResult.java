@@ -4,7 +4,6 @@ import eu.velvevo.diff.bcd.api.IDiffContext;
 import eu.velvevo.diff.bcd.api.IDiffSimilResult;
 import eu.velvevo.diff.bcd.api.IDifference;
 import eu.velvevo.diff.bcd.difference.AddNode;
-import eu.velvevo.diff.bcd.difference.AddRemoveNodes;
 import eu.velvevo.diff.bcd.difference.RemoveNode;
 import eu.velvevo.diff.bcd.difference.UpdateAttr;
 import eu.velvevo.diff.bcd.utils.SimilResultBase;
@@ -80,11 +79,6 @@ public class EltSimilResult extends SimilResultBase {
   public void addAddedChild(IDiffCNode pCChild, int pOffset, IDiffContext.IDiffContextInternal pContext) {
     fAdds += pCChild.getTotalScore(pContext);
     fChildren.add(new AddNode(pCChild, fBNode, pOffset));
-  }
-
-  /** Un enfant de B remplacé par un enfant de C. */
-  public void addReplacedChild(IDiffBNode pBChild, IDiffCNode pCChild, IDiffContext.IDiffContextInternal pContext) {
-    addChildResult(new AddRemoveNodes(pBChild, pCChild).autoComputeScores(pContext));
   }
 
   @Override
